@@ -30,8 +30,8 @@ public class BrevoEmailSenderProviderFactory implements EmailSenderProviderFacto
 	public static final String PROXY_PASSWORD = "proxy-password";
 	public static final String MODE = "mode";
 	public static final String FROM = "from";
-	public static final String TEST_RECIPIENTS = "test-recipients";
-	public static final String TEST_DIRECTORY = "test-directory";
+	public static final String TEST_RECIPIENTS = "test.recipients";
+	public static final String TEST_DIRECTORY = "test.directory";
 	public static final String ALLOWED_EMAILS_REGEX = "allowed-emails-regex";
 	public static final String EMAIL_SUBJECT_PREFIX = "email-subject-prefix";
 	public static final String UNSUBSCRIBE_DISABLED = "unsubscribe-disabled";
