@@ -92,7 +92,6 @@ class AccSecurityProConnectAutoConfigurationTest {
         String answer;
         try {
             if (!"Basic dTpw".equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
-                answer = "{}";
                 exchange.sendResponseHeaders(407, -1);
                 return;
             } else if (path.equals("/.well-known/openid-configuration")) {
