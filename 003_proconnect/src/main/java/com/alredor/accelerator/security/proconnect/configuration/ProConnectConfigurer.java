@@ -18,10 +18,13 @@ import org.springframework.security.config.annotation.web.configurers.oauth2.cli
 import org.springframework.security.oauth2.client.endpoint.RestClientAuthorizationCodeTokenResponseClient;
 import org.springframework.security.oauth2.client.http.OAuth2ErrorResponseErrorHandler;
 import org.springframework.security.oauth2.client.oidc.authentication.OidcAuthorizationCodeAuthenticationProvider;
+import org.springframework.security.oauth2.client.oidc.authentication.OidcIdTokenValidator;
 import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository;
 import org.springframework.security.oauth2.client.web.DefaultOAuth2AuthorizationRequestResolver;
 import org.springframework.security.oauth2.client.web.OAuth2LoginAuthenticationFilter;
+import org.springframework.security.oauth2.core.DelegatingOAuth2TokenValidator;
 import org.springframework.security.oauth2.core.http.converter.OAuth2AccessTokenResponseHttpMessageConverter;
+import org.springframework.security.oauth2.jwt.JwtValidators;
 import org.springframework.security.oauth2.jwt.NimbusJwtDecoder;
 import org.springframework.security.web.DefaultRedirectStrategy;
 import org.springframework.security.web.authentication.HttpStatusEntryPoint;
@@ -109,9 +112,9 @@ public class ProConnectConfigurer {
 
                     @Override
                     public <O extends OidcAuthorizationCodeAuthenticationProvider> O postProcess(O provider) {
-                        // The factory receives the client registration c but ignores it. Every
-                        // decoder it builds uses issuer-uri and a new RestTemplate on
-                        // requestFactory.
+                        // Every decoder it builds uses issuer-uri and a new RestTemplate on
+                        // requestFactory, and checks the ID token against the client registration
+                        // c (issuer, audience, authorized party), as Spring's default decoder does.
                         provider.setJwtDecoderFactory(c -> {
                             // Créé un RestTemplate pour la factory de JwtDecoder.
                             RestTemplate restTemplate = new RestTemplate();
@@ -122,7 +125,9 @@ public class ProConnectConfigurer {
                             // use requestFactory and the OAuth2 error handler.
                             var builder = NimbusJwtDecoder.withIssuerLocation(environment.getProperty("accelerator.security.proconnect.issuer-uri"))
                                     .restOperations(restTemplate);
-                            return builder.build();
+                            var decoder = builder.build();
+                            decoder.setJwtValidator(new DelegatingOAuth2TokenValidator<>(JwtValidators.createDefault(), new OidcIdTokenValidator(c)));
+                            return decoder;
                         });
                         return provider;
                     }

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -53,6 +54,7 @@ import org.springframework.security.oauth2.client.registration.ClientRegistratio
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.util.UriComponentsBuilder;
@@ -68,6 +70,7 @@ class AccSecurityProConnectAutoConfigurationTest {
     private static HttpServer provider;
     private static RSAKey key;
     private static String nonce;
+    private static String idTokenAudience = "client";
 
     private final ProConnectSessionPersistenceService persistence = mock(ProConnectSessionPersistenceService.class);
 
@@ -100,7 +103,7 @@ class AccSecurityProConnectAutoConfigurationTest {
                 answer = new JWKSet(key.toPublicJWK()).toString();
             } else if (path.equals("/token")) {
                 answer = "{\"access_token\":\"at\",\"token_type\":\"Bearer\",\"expires_in\":300,\"scope\":\"openid email\","
-                        + "\"id_token\":\"" + sign(claims().claim("nonce", nonce).build()) + "\"}";
+                        + "\"id_token\":\"" + sign(claims().audience(idTokenAudience).claim("nonce", nonce).build()) + "\"}";
             } else {
                 type = "application/jwt";
                 answer = sign(claims().claim("email", "jean@x.fr").build());
@@ -181,26 +184,30 @@ class AccSecurityProConnectAutoConfigurationTest {
                         .doesNotHaveBean(ClientRegistrationRepository.class).doesNotHaveBean(ProConnectOidcUserService.class));
     }
 
+    /** Opens a page, follows the authorization request and comes back on the callback. */
+    private static MvcResult signIn(MockMvc mvc, MockHttpSession session) throws Exception {
+        assertThat(mvc.perform(get("/page").session(session)).andReturn().getResponse().getRedirectedUrl())
+                .isEqualTo("http://localhost/oauth2/authorization/proconnect");
+        String authorize = mvc.perform(get("/oauth2/authorization/proconnect").session(session)).andReturn()
+                .getResponse().getRedirectedUrl();
+        var parameters = UriComponentsBuilder.fromUriString(authorize).build().getQueryParams();
+        assertThat(authorize).startsWith(ISSUER + "/authorize?");
+        assertThat(parameters.getFirst("idp_hint")).isEqualTo("idp-a");
+        nonce = parameters.getFirst("nonce");
+
+        return mvc.perform(get("/login/oauth2/code/proconnect").session(session)
+                .param("code", "c").param("state", java.net.URLDecoder.decode(parameters.getFirst("state"), StandardCharsets.UTF_8)))
+                .andReturn();
+    }
+
     @Test
     void loginThroughProxyLoadsApplicationUserAndPersistsSession() throws Exception {
         runner().run(context -> {
             assertThat(context).hasSingleBean(ProConnectLogoutSuccessHandler.class)
                     .hasSingleBean(ProConnectPurgeExpiredSessionsListener.class)
                     .getBean("securityContextRepository").isInstanceOf(ProConnectSecurityContextRepository.class);
-            MockMvc mvc = mockMvc(context);
             MockHttpSession session = new MockHttpSession();
-            assertThat(mvc.perform(get("/page").session(session)).andReturn().getResponse().getRedirectedUrl())
-                    .isEqualTo("http://localhost/oauth2/authorization/proconnect");
-            String authorize = mvc.perform(get("/oauth2/authorization/proconnect").session(session)).andReturn()
-                    .getResponse().getRedirectedUrl();
-            var parameters = UriComponentsBuilder.fromUriString(authorize).build().getQueryParams();
-            assertThat(authorize).startsWith(ISSUER + "/authorize?");
-            assertThat(parameters.getFirst("idp_hint")).isEqualTo("idp-a");
-            nonce = parameters.getFirst("nonce");
-
-            var callback = mvc.perform(get("/login/oauth2/code/proconnect").session(session)
-                    .param("code", "c").param("state", java.net.URLDecoder.decode(parameters.getFirst("state"), StandardCharsets.UTF_8)))
-                    .andReturn();
+            var callback = signIn(mockMvc(context), session);
 
             assertThat(callback.getResponse().getRedirectedUrl()).isEqualTo("http://localhost/page?continue");
             assertThat(CALLS).anyMatch(c -> c.startsWith("proconnect.invalid/token ") && c.contains("client_secret=secret"))
@@ -211,6 +218,21 @@ class AccSecurityProConnectAutoConfigurationTest {
             assertThat(token.getAuthorities()).extracting("authority").containsExactly("ROLE_AGENT");
             verify(persistence).save(eq(session.getId()), eq(token), any());
         });
+    }
+
+    @Test
+    void idTokenIssuedForAnotherClientIsRefused() {
+        idTokenAudience = "other-client";
+        try {
+            runner().run(context -> {
+                MockHttpSession session = new MockHttpSession();
+                assertThat(signIn(mockMvc(context), session).getResponse().getRedirectedUrl()).isEqualTo("/login?error");
+                assertThat(session.getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY)).isNull();
+                verify(persistence, never()).save(any(), any(), any());
+            });
+        } finally {
+            idTokenAudience = "client";
+        }
     }
 
     @Test
