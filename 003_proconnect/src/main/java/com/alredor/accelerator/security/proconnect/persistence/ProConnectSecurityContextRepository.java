@@ -7,6 +7,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.time.LocalDateTime;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,6 +29,9 @@ public class ProConnectSecurityContextRepository implements SecurityContextRepos
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ProConnectSecurityContextRepository.class);
 
+	/** Attribut de session portant l'heure (ms) de la dernière persistance de la date d'expiration. */
+	protected static final String PERSISTENCE_TIME_ATTRIBUTE = ProConnectSecurityContextRepository.class.getName() + ".PERSISTENCE_TIME";
+
 	protected final HttpSessionSecurityContextRepository httpSessionRepository;
 	protected final ProConnectSessionPersistenceService sessionPersistenceService;
 	protected final long sessionPersistenceInterval;
@@ -36,7 +40,7 @@ public class ProConnectSecurityContextRepository implements SecurityContextRepos
 		super();
 		this.httpSessionRepository = new HttpSessionSecurityContextRepository();
 		this.sessionPersistenceService = sessionPersistenceService;
-		// Seconds are converted to milliseconds to compare with session access times, so 60
+		// Seconds are converted to milliseconds to compare with the last persistence time, so 60
 		// becomes 60000.
 		this.sessionPersistenceInterval = sessionPersistenceInterval * 1000;
 	}
@@ -52,6 +56,7 @@ public class ProConnectSecurityContextRepository implements SecurityContextRepos
 			// getSession() creates a session if none exists. The row is keyed by the current id
 			// and expires after the session's max inactive interval.
 			this.sessionPersistenceService.save(request.getSession().getId(), token, computeExpirationDate(request.getSession()));
+			request.getSession().setAttribute(PERSISTENCE_TIME_ATTRIBUTE, System.currentTimeMillis());
 		}
 	}
 
@@ -63,10 +68,11 @@ public class ProConnectSecurityContextRepository implements SecurityContextRepos
 		// On met à jour la date d'expiration lorsque l'intervalle de persistance est dépassé
 		if (currentSessionId != null //
 				&& context.getAuthentication() instanceof ProConnectAuthenticationToken //
-				&& System.currentTimeMillis() - requestResponseHolder.getRequest().getSession().getLastAccessedTime() > this.sessionPersistenceInterval) {
-			// While the session was accessed within the interval, this is skipped to avoid a store
+				&& System.currentTimeMillis() - (long) Objects.requireNonNullElse(requestResponseHolder.getRequest().getSession().getAttribute(PERSISTENCE_TIME_ATTRIBUTE), 0L) > this.sessionPersistenceInterval) {
+			// While the expiration was persisted within the interval, this is skipped to avoid a store
 			// write on every request.
 			this.sessionPersistenceService.updateExpirationDate(currentSessionId, computeExpirationDate(requestResponseHolder.getRequest().getSession()));
+			requestResponseHolder.getRequest().getSession().setAttribute(PERSISTENCE_TIME_ATTRIBUTE, System.currentTimeMillis());
 		}
 		// The store is consulted only when the HTTP session has no authentication. It is searched
 		// first by the current id, then by the id the client sent if the container gave it a

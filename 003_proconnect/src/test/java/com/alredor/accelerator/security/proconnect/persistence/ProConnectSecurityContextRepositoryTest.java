@@ -116,6 +116,15 @@ class ProConnectSecurityContextRepositoryTest {
         Thread.sleep(5);
         new ProConnectSecurityContextRepository(store, 0).loadContext(later);
         assertThat(store.expirations.get("s")).isAfter(LocalDateTime.now().plusSeconds(1790));
+
+        // Requests closer together than the interval still refresh it once the interval has passed.
+        var steady = new ProConnectSecurityContextRepository(store, 1);
+        store.expirations.put("s", LocalDateTime.now().plusSeconds(10));
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(400);
+            steady.loadContext(new HttpRequestResponseHolder(request(session, "s"), new MockHttpServletResponse()));
+        }
+        assertThat(store.expirations.get("s")).isAfter(LocalDateTime.now().plusSeconds(1790));
     }
 
     @Test
