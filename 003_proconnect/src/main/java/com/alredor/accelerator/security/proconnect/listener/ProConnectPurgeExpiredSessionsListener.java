@@ -8,13 +8,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.boot.context.event.ApplicationStartedEvent;
 import org.springframework.context.ApplicationListener;
 
 /**
  * Listener entrainant la planification de la tâche de purge des sessions expirées.
  */
-public class ProConnectPurgeExpiredSessionsListener implements ApplicationListener<ApplicationStartedEvent> {
+public class ProConnectPurgeExpiredSessionsListener implements ApplicationListener<ApplicationStartedEvent>, DisposableBean {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ProConnectPurgeExpiredSessionsListener.class);
 
@@ -36,8 +37,8 @@ public class ProConnectPurgeExpiredSessionsListener implements ApplicationListen
 			// A single thread runs the purge, so a slow run delays the next one instead of
 			// overlapping it.
 			this.executor = Executors.newScheduledThreadPool(1);
-			// The first purge runs right at startup, then every interval seconds. If one run
-			// throws, the executor suppresses all later runs.
+			// The first purge runs right at startup, then every interval seconds. A run that throws
+			// is logged and the later runs still take place.
 			this.executor.scheduleAtFixedRate(purgeExpiredSessions(), 0, interval, TimeUnit.SECONDS);
 		}
 	}
@@ -45,7 +46,19 @@ public class ProConnectPurgeExpiredSessionsListener implements ApplicationListen
 	protected Runnable purgeExpiredSessions() {
 		return () -> {
 			LOGGER.info("Purge des sessions expirées");
-			this.sessionPersistenceService.purgeExpiredSessions();
+			try {
+				this.sessionPersistenceService.purgeExpiredSessions();
+			} catch (RuntimeException e) {
+				LOGGER.error("Erreur lors de la purge des sessions expirées", e);
+			}
 		};
+	}
+
+	@Override
+	public void destroy() {
+		// On arrête la planification à la fermeture du contexte
+		if (this.executor != null) {
+			this.executor.shutdown();
+		}
 	}
 }
