@@ -68,13 +68,16 @@ public class DefaultBrevoConfigResolver implements BrevoConfigResolver {
 
     /**
      * Example: "${A:b:c}" reads environment variable A and falls back to "b:c", because the first
-     * colon splits the name from the default. "${A}" with A unset yields null.
+     * colon splits the name from the default. "${A}" with A unset yields null. Text around the
+     * variable is kept: "http://${H:localhost}/v3" gives "http://localhost/v3".
      */
     protected String computeEnvVariableIfNeeded(String value) {
         // Trouve le début et la fin de la variable d'environnement La syntaxe valide est ${...}
         int varStartIdx = value.indexOf("${");
-        int varEndIdx = value.indexOf("}");
+        int varEndIdx = value.indexOf("}", varStartIdx);
         if (varStartIdx != -1 && varEndIdx != -1) {
+            final String prefix = value.substring(0, varStartIdx);
+            final String suffix = value.substring(varEndIdx + 1);
             value = value.substring(varStartIdx + 2, varEndIdx);
             // Recherche d'une valeur par défaut dans la variable.
             // Si par exemple, ${VAR_X:defaut}, la valeur par defaut est defaut,
@@ -91,6 +94,7 @@ public class DefaultBrevoConfigResolver implements BrevoConfigResolver {
             // si elle n'existe pas, la valeur par défaut
             value = System.getenv(value);
             value = value != null ? value : defaultValue;
+            value = value != null ? prefix + value + suffix : null;
         }
         return value;
     }

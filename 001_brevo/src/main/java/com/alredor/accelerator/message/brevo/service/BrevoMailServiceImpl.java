@@ -205,10 +205,11 @@ public class BrevoMailServiceImpl implements BrevoMailService {
             default -> throw new AccBrevoException(String.format("Type de destinataires incorrect : %s", recipientType));
         };
 
-        // Null entries are dropped. The mail's lists are final with no setter, so they are cleared
-        // and refilled rather than replaced; toList() also returns an unmodifiable list.
+        // Null entries and recipients without an email are dropped. The mail's lists are final with
+        // no setter, so they are cleared and refilled rather than replaced; toList() also returns an
+        // unmodifiable list.
         List<BrevoRecipient> filteredRecipients =
-                recipients.stream().filter(a -> a != null && allowedEmailsPattern.matcher(a.getEmail()).matches())
+                recipients.stream().filter(a -> a != null && a.getEmail() != null && allowedEmailsPattern.matcher(a.getEmail()).matches())
                         .toList();
 
         if (filteredRecipients.size() != recipients.size()) {
