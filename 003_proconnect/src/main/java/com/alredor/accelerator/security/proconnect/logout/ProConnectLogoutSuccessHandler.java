@@ -48,12 +48,12 @@ public class ProConnectLogoutSuccessHandler extends OidcClientInitiatedLogoutSuc
 		if (auth instanceof ProConnectAuthenticationToken pcAuth) {
 			auth = pcAuth.getCredentials();
 		}
-		final String postLogoutRedirectUri = super.determineTargetUrl(request, response, auth);
+		final String targetUrl = super.determineTargetUrl(request, response, auth);
 		// Un paramètre state n'est ajouté que si l'id_token_hint est présent dans l'URL
-		if (postLogoutRedirectUri != null && postLogoutRedirectUri.contains("id_token_hint")) {
+		if (targetUrl != null && targetUrl.contains("id_token_hint")) {
 			// The URL already has a query carrying id_token_hint, hence "&". A fresh random state
 			// is added on each logout.
-			return postLogoutRedirectUri + "&state=" + UUID.randomUUID().toString();
+			return targetUrl + "&state=" + UUID.randomUUID();
 		}
 		// Without id_token_hint, no provider logout happens and the user goes to the configured
 		// redirect.
