@@ -123,9 +123,8 @@ public class ProConnectConfigurer {
 
                             // Issuer metadata and key requests go through restTemplate, so they
                             // use requestFactory and the OAuth2 error handler.
-                            var builder = NimbusJwtDecoder.withIssuerLocation(environment.getProperty("accelerator.security.proconnect.issuer-uri"))
-                                    .restOperations(restTemplate);
-                            var decoder = builder.build();
+                            var decoder = NimbusJwtDecoder.withIssuerLocation(environment.getProperty("accelerator.security.proconnect.issuer-uri"))
+                                    .restOperations(restTemplate).build();
                             decoder.setJwtValidator(new DelegatingOAuth2TokenValidator<>(JwtValidators.createDefault(), new OidcIdTokenValidator(c)));
                             return decoder;
                         });

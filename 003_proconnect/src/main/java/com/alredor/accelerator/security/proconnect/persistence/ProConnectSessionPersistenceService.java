@@ -74,13 +74,12 @@ public interface ProConnectSessionPersistenceService {
 		}
 		// The whole token, including the wrapped OAuth2 token and the principal, is
 		// Java-serialized and then Base64-encoded so it can be stored as a string.
-		try (final ByteArrayOutputStream baos = new ByteArrayOutputStream(); final ObjectOutputStream oos = new ObjectOutputStream(baos);) {
+		try (final ByteArrayOutputStream baos = new ByteArrayOutputStream(); final ObjectOutputStream oos = new ObjectOutputStream(baos)) {
 			oos.writeObject(token);
 			// Flushing before toByteArray makes sure buffered data is in the array, since the
 			// streams close only after the return value is built.
 			oos.flush();
-			final byte[] serializedToken = baos.toByteArray();
-			return Base64.getEncoder().encodeToString(serializedToken);
+			return Base64.getEncoder().encodeToString(baos.toByteArray());
 		} catch (final IOException e) {
 			// I/O failures are rethrown as the module's exception.
 			throw new AccSecurityProConnectException(e);

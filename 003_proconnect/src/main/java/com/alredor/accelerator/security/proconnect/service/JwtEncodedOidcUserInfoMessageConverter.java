@@ -45,8 +45,7 @@ public class JwtEncodedOidcUserInfoMessageConverter extends AbstractGenericHttpM
 
 			// An invalid signature, a bad claim or an empty body makes decode throw rather than
 			// return claims.
-			final var jwtToken = jwtDecoder.decode(infoDataAsJwt);
-			return jwtToken.getClaims();
+			return jwtDecoder.decode(infoDataAsJwt).getClaims();
 		}
 
 	}
