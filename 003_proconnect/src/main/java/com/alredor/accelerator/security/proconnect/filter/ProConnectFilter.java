@@ -58,7 +58,7 @@ public class ProConnectFilter extends OncePerRequestFilter {
         this.clientRegistrationRepository = clientRegistrationRepository;
         this.securityContextRepository = securityContextRepository;
         this.userLoader = userLoader;
-        // Comma-separated. Entries are trimmed and blanks dropped, so " a, ,b " gives {a, b]. A
+        // Comma-separated. Entries are trimmed and blanks dropped, so " a, ,b " gives {a, b}. A
         // missing property, or one holding only blanks, gives an empty set, which turns the
         // provider check off.
         var idpIds = propertyResolver.getProperty("accelerator.security.proconnect.allowed-idp-ids");
