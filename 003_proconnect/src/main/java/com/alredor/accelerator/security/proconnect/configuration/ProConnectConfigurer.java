@@ -1,5 +1,7 @@
 package com.alredor.accelerator.security.proconnect.configuration;
 
+import static com.alredor.accelerator.security.proconnect.configuration.AccSecurityProConnectParameters.*;
+
 import com.alredor.accelerator.security.proconnect.filter.ProConnectFilter;
 import com.alredor.accelerator.security.proconnect.login.ProConnectUserLoader;
 import com.alredor.accelerator.security.proconnect.logout.ProConnectLogoutSuccessHandler;
@@ -71,8 +73,8 @@ public class ProConnectConfigurer {
     }
 
     public OAuth2LoginConfigurer<HttpSecurity> configureLogin(OAuth2LoginConfigurer<HttpSecurity> loginConfigurer) {
-        var loginUrl = environment.getProperty("accelerator.security.proconnect.login-uri");
-        var idp = environment.getProperty("accelerator.security.proconnect.idp-hint");
+        var loginUrl = environment.getProperty(LOGIN_URI);
+        var idp = environment.getProperty(IDP_HINT);
         // A blank or missing hint installs no resolver. Otherwise every authorization request
         // carries idp_hint. The resolver's base URI is loginUrl, the same value later given to
         // baseUri, so both must come from login-uri.
@@ -83,7 +85,7 @@ public class ProConnectConfigurer {
         }
         // Passed as the alwaysUse flag of defaultSuccessUrl. In SPA mode the user always lands on
         // post-login-default-redirect-uri instead of the saved request.
-        var modeSpa = environment.getProperty("accelerator.security.proconnect.mode-spa", Boolean.class, false);
+        var modeSpa = environment.getProperty(MODE_SPA, Boolean.class, false);
 
         // Permet de configurer un RestOperations spécifique pour l'access token.
         var restClient = RestClient.builder()
@@ -102,9 +104,9 @@ public class ProConnectConfigurer {
         accessTokenResponseClient.setRestClient(restClient);
 
         return loginConfigurer
-                .loginProcessingUrl(environment.getProperty("accelerator.security.proconnect.redirect-uri"))
+                .loginProcessingUrl(environment.getProperty(REDIRECT_URI))
                 .authorizationEndpoint(a -> a.baseUri(loginUrl))
-                .defaultSuccessUrl(environment.getProperty("accelerator.security.proconnect.post-login-default-redirect-uri"), modeSpa)
+                .defaultSuccessUrl(environment.getProperty(POST_LOGIN_DEFAULT_REDIRECT_URI), modeSpa)
                 .userInfoEndpoint(u -> u.oidcUserService(oidcUserService))
                 .tokenEndpoint(t -> t.accessTokenResponseClient(accessTokenResponseClient))
                 // Utilisation de postProcess pour l'invocation de setJwtDecoderFactory.
@@ -123,7 +125,7 @@ public class ProConnectConfigurer {
 
                             // Issuer metadata and key requests go through restTemplate, so they
                             // use requestFactory and the OAuth2 error handler.
-                            var decoder = NimbusJwtDecoder.withIssuerLocation(environment.getProperty("accelerator.security.proconnect.issuer-uri"))
+                            var decoder = NimbusJwtDecoder.withIssuerLocation(environment.getProperty(ISSUER_URI))
                                     .restOperations(restTemplate).build();
                             decoder.setJwtValidator(new DelegatingOAuth2TokenValidator<>(JwtValidators.createDefault(), new OidcIdTokenValidator(c)));
                             return decoder;
@@ -138,7 +140,7 @@ public class ProConnectConfigurer {
      * logoutSuccessHandler runs.
      */
     public LogoutConfigurer<HttpSecurity> configureLogout(LogoutConfigurer<HttpSecurity> logoutConfigurer) {
-        return logoutConfigurer.logoutUrl(environment.getProperty("accelerator.security.proconnect.logout-uri"))
+        return logoutConfigurer.logoutUrl(environment.getProperty(LOGOUT_URI))
                 .deleteCookies("JSESSIONID")
                 .invalidateHttpSession(true)
                 .clearAuthentication(true)
@@ -176,7 +178,7 @@ public class ProConnectConfigurer {
     public HttpSecurity configure(HttpSecurity httpSecurity) throws Exception {
         // configureSpaMode calls oauth2Login too. The later oauth2Login(configureLogin) customizes
         // that same configurer.
-        var modeSpa = environment.getProperty("accelerator.security.proconnect.mode-spa", Boolean.class, false);
+        var modeSpa = environment.getProperty(MODE_SPA, Boolean.class, false);
         if (modeSpa) {
             configureSpaMode(httpSecurity);
         }

@@ -1,5 +1,7 @@
 package com.alredor.accelerator.security.proconnect.filter;
 
+import static com.alredor.accelerator.security.proconnect.configuration.AccSecurityProConnectParameters.ALLOWED_IDP_IDS;
+
 import com.alredor.accelerator.security.proconnect.exception.AccSecurityProConnectException;
 import com.alredor.accelerator.security.proconnect.login.ProConnectAuthenticationToken;
 import com.alredor.accelerator.security.proconnect.login.ProConnectUserLoader;
@@ -61,7 +63,7 @@ public class ProConnectFilter extends OncePerRequestFilter {
         // Comma-separated. Entries are trimmed and blanks dropped, so " a, ,b " gives {a, b}. A
         // missing property, or one holding only blanks, gives an empty set, which turns the
         // provider check off.
-        var idpIds = propertyResolver.getProperty("accelerator.security.proconnect.allowed-idp-ids");
+        var idpIds = propertyResolver.getProperty(ALLOWED_IDP_IDS);
         if (idpIds != null) {
             allowedIdps = Arrays.stream(idpIds.split(","))
                 .map(String::trim)
