@@ -108,8 +108,7 @@ public class AccSecurityProConnectBeanAutoConfiguration {
                 clientRegistrationRepository,
                 null);
         // Null when the property is absent.
-        final String postLogoutRedirectUri = propertyResolver.getProperty(POST_LOGOUT_REDIRECT_URI);
-        proConnectLogoutSuccessHandler.setPostLogoutRedirectUri(postLogoutRedirectUri);
+        proConnectLogoutSuccessHandler.setPostLogoutRedirectUri(propertyResolver.getProperty(POST_LOGOUT_REDIRECT_URI));
         return proConnectLogoutSuccessHandler;
     }
 
